@@ -25,7 +25,7 @@ public class UpdateChecker {
         // Runs the request off the main thread so a slow connection cannot stall the server; the
         // consumer runs on that thread too.
         Bukkit.getScheduler().runTaskAsynchronously(this.plugin, () -> {
-            try (InputStream inputStream = new URL("https://api.spigotmc.org/legacy/update.php?resource=" + this.pluginId).openStream(); Scanner scanner = new Scanner(inputStream)) {
+            try (InputStream inputStream = new URL(System.getProperty("onlinetime.updateUrl", "https://api.spigotmc.org/legacy/update.php?resource=") + this.pluginId).openStream(); Scanner scanner = new Scanner(inputStream)) {
                 // Only the first whitespace-separated token is passed on, and nothing is passed
                 // for an empty response.
                 if (scanner.hasNext()) {
