@@ -38,9 +38,7 @@ public class QuitListener implements Listener
         // Adds this session to the stored total; e.g. a 1,800,000 ms session onto 3,600,000 stores
         // 5,400,000.
         plugin.getYOnlineTime().set(player.getUniqueId() + ".TotalTime", time + playedTime);
-        // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 are both stored as
-        // "02:05". The offline view shows these strings as stored.
-        plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("hh:mm").format(new Date()));
+        plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("HH:mm").format(new Date()));
         plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
         try
         {

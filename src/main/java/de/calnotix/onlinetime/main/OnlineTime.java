@@ -117,7 +117,7 @@ public final class OnlineTime extends JavaPlugin {
                 // Merge
                 yOnlineTime.set(all.getUniqueId() + ".TotalTime", (time + playedTime));
                 // Also save the date and time of the last game
-                yOnlineTime.set(all.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("hh:mm").format(new Date()));
+                yOnlineTime.set(all.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("HH:mm").format(new Date()));
                 yOnlineTime.set(all.getUniqueId() + ".LastPlayed.Date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 
                 // Saving inside the loop keeps already-written players on disk if a later one

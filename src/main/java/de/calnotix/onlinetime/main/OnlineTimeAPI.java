@@ -82,7 +82,7 @@ public class OnlineTimeAPI {
     }
 
     /**
-     * Returns the hh:mm string written at the last save, with the same null rules as the date.
+     * Returns the HH:mm string written at the last save, with the same null rules as the date.
      */
     public String getLastLogoutTime(@NotNull OfflinePlayer offlinePlayer) {
         // Ask if your content exists
@@ -112,7 +112,7 @@ public class OnlineTimeAPI {
             // Merge
             plugin.getYOnlineTime().set(player.getUniqueId() + ".TotalTime", (time + playedTime));
             // Also save the date and time of the last game
-            plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("hh:mm").format(new Date()));
+            plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("HH:mm").format(new Date()));
             plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 
             try {
