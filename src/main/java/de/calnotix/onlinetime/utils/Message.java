@@ -34,8 +34,9 @@ public class Message {
     }
 
     /**
-     * Writes the German, English and active message files. Each call overwrites the value at every
-     * key set here; keys not listed are kept. The active file is written with the English text.
+     * Writes the German, English and active message files. In the German and English files each
+     * call overwrites the value at every key set here; keys not listed are kept. The active file
+     * only gets the keys it lacks, in English.
      */
     public void generateMessages() {
 
@@ -66,14 +67,14 @@ public class Message {
         // Configuration for OnlineTime (use this) → can be different language
         File defaultMessages = new File("plugins/OnlineTime/Messages/OnlineTime_Use_This.yml");
         YamlConfiguration yDefaultMessages = YamlConfiguration.loadConfiguration(defaultMessages);
-        yDefaultMessages.set("Plugin.Start.Starting", "Plugin is starting...");
-        yDefaultMessages.set("Plugin.Start.Success", "The plugin has been started!");
-        yDefaultMessages.set("Plugin.Start.Error", "There was an error while starting the plugin! The plugin is still online, if a restart does not help, contact the support!");
-        yDefaultMessages.set("Plugin.Stop", "The Plugin has been stopped!");
-        yDefaultMessages.set("Command.PlayerNotFound", "&cThis player was never on this server");
-        yDefaultMessages.set("Command.Usage", "&6Use &c/onlinetime <player>");
-        yDefaultMessages.set("Command.OnlyPlayers", "&cOnly one player can use this command");
-        yDefaultMessages.set("Command.OnlineTime", "&6You have been online for $$onlineTime hours &7(Total $$finalOnlineTime hours)");
+        yDefaultMessages.addDefault("Plugin.Start.Starting", "Plugin is starting...");
+        yDefaultMessages.addDefault("Plugin.Start.Success", "The plugin has been started!");
+        yDefaultMessages.addDefault("Plugin.Start.Error", "There was an error while starting the plugin! The plugin is still online, if a restart does not help, contact the support!");
+        yDefaultMessages.addDefault("Plugin.Stop", "The Plugin has been stopped!");
+        yDefaultMessages.addDefault("Command.PlayerNotFound", "&cThis player was never on this server");
+        yDefaultMessages.addDefault("Command.Usage", "&6Use &c/onlinetime <player>");
+        yDefaultMessages.addDefault("Command.OnlyPlayers", "&cOnly one player can use this command");
+        yDefaultMessages.addDefault("Command.OnlineTime", "&6You have been online for $$onlineTime hours &7(Total $$finalOnlineTime hours)");
 
         // All three saves share one try, so an IOException on one file skips the files after it.
         try {
