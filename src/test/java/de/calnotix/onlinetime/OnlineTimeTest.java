@@ -45,12 +45,10 @@ class OnlineTimeTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
     private Server server;
 
-    // The first start writes the message files and stops; the second runs with the test's config
     @BeforeEach
-    void startTwice() throws Exception {
+    void start() throws Exception {
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
         deleteData();
-        new Server().start();
         writeConfig(false);
         server = new Server();
         server.start();
@@ -71,6 +69,7 @@ class OnlineTimeTest {
     }
 
     private void writeConfig(boolean updateChecker) throws Exception {
+        DATA.mkdirs();
         Files.writeString(new File(DATA, "config.yml").toPath(), "Prefix: '&7[&bOnlineTime&7] '\nNoPerms: '&cNo permission'\nUpdateChecker: " + updateChecker + "\n");
     }
 
@@ -102,18 +101,17 @@ class OnlineTimeTest {
     }
 
     @Test
-    void firstStartWritesTheMessageFilesAndRestartsThenTheNextStartEnables() throws Exception {
+    void firstStartWritesTheMessageFilesAndConfigAndEnables() throws Exception {
         server.stop();
         deleteData();
         out.reset();
-        new Server().start();
+        server = new Server();
+        server.start();
         String firstStart = out.toString(StandardCharsets.UTF_8);
-        assertTrue(firstStart.contains("Restart is being executed...") && firstStart.strip().endsWith("Server stopped"), firstStart);
+        assertTrue(firstStart.contains("The plugin has been started!") && !firstStart.contains("Restart"), firstStart);
         for (String messages : List.of("Deutsch.yml", "English.yml", "OnlineTime_Use_This.yml")) {
             assertTrue(new File(DATA, "Messages/" + messages).exists(), messages);
         }
-        server = new Server();
-        server.start();
         assertTrue(new File(DATA, "config.yml").exists());
         assertTrue(run("onlinetime").contains("§cOnly one player can use this command"));
     }
@@ -223,6 +221,7 @@ class OnlineTimeTest {
 
     @Test
     void reloadSavesAndCountsOnlinePlayersAgainAndStopSavesThem() throws Exception {
+        run("join bob");
         run("join alice");
         run("op alice");
         sessionStarted("alice", 2 * HOUR);
@@ -230,6 +229,8 @@ class OnlineTimeTest {
         assertEquals(2 * HOUR, stored().getLong(id("alice") + ".TotalTime"), 60_000);
         assertEquals("[alice] §7[§bOnlineTime§7] §6You have been online for 0 hours §7(Total 2 hours)", run("as alice onlinetime"));
         sessionStarted("alice", HOUR);
+        // A player whose session was dropped is skipped; the players after it are still saved
+        OnlineTime.getPlugin(OnlineTime.class).getApi().removePlayer(Bukkit.getPlayer("bob"));
         server.stop();
         assertEquals(3 * HOUR, stored().getLong(id("alice") + ".TotalTime"), 60_000);
     }
@@ -258,6 +259,8 @@ class OnlineTimeTest {
         run("join bob");
         Player bob = Bukkit.getPlayer("bob");
         sessionStarted("bob", 2 * HOUR);
+        assertTrue(api.savePlayerTime(bob));
+        assertEquals(3 * HOUR, stored().getLong(id("bob") + ".TotalTime"), 60_000);
         assertTrue(api.savePlayerTime(bob));
         assertEquals(3 * HOUR, stored().getLong(id("bob") + ".TotalTime"), 60_000);
 

@@ -69,7 +69,8 @@ public final class OnlineTime extends JavaPlugin {
             } else {
                 logger.log(Level.SEVERE, message.getMessage(false, "Plugin.Start.Error"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            exception.printStackTrace();
             // Restart the server
             logger.log(Level.WARNING, "The plugin must be restarted");
             logger.log(Level.WARNING, "Restart is being executed...");
@@ -103,12 +104,14 @@ public final class OnlineTime extends JavaPlugin {
     /**
      * Adds each online player's session to their stored TotalTime and stamps the last-played time
      * and date. For example, a start of 1,000,000 with now at 4,600,000 adds 3,600,000 ms, one
-     * hour. Every online player is expected to have a playerTime entry; a missing one ends the
-     * loop with false.
+     * hour. Online players without a playerTime entry are skipped, as on quit.
      */
     public boolean saveAll() {
         try {
             for (Player all : Bukkit.getOnlinePlayers()) {
+                if (!playerTime.containsKey(all)) {
+                    continue;
+                }
 
                 // Get the player time
                 long time = System.currentTimeMillis() - playerTime.get(all);
@@ -126,7 +129,8 @@ public final class OnlineTime extends JavaPlugin {
                 // Removing the entry ends the session in memory.
                 playerTime.remove(all);
             }
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            exception.printStackTrace();
             return false; // Something went wrong
         }
         return true; // or Success :)

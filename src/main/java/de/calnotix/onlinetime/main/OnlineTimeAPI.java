@@ -95,7 +95,7 @@ public class OnlineTimeAPI {
     }
 
     /**
-     * Adds the elapsed session to TotalTime without resetting the session start. Returns false if
+     * Adds the elapsed session to TotalTime and starts the session again. Returns false if
      * the player is unlisted or untracked, or if writing fails; in that last case the new values
      * stay in memory.
      */
@@ -111,6 +111,8 @@ public class OnlineTimeAPI {
             long playedTime = plugin.getYOnlineTime().getLong(player.getUniqueId() + ".TotalTime");
             // Merge
             plugin.getYOnlineTime().set(player.getUniqueId() + ".TotalTime", (time + playedTime));
+            // The saved time is not counted again
+            plugin.getPlayerTime().put(player, plugin.getPlayerTime().get(player) + time);
             // Also save the date and time of the last game
             plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Time", new SimpleDateFormat("HH:mm").format(new Date()));
             plugin.getYOnlineTime().set(player.getUniqueId() + ".LastPlayed.Date", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));

@@ -9,13 +9,14 @@ import java.util.Objects;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Messages are read from OnlineTime_Use_This.yml, loaded once when this object is built.
+ * Messages are read from OnlineTime_Use_This.yml, loaded when this object is built and again
+ * once generateMessages has written it.
  */
 public class Message {
 
     // Configuration
     private final File messageFile = new File("plugins/OnlineTime/Messages/OnlineTime_Use_This.yml");
-    private final YamlConfiguration yMessage = YamlConfiguration.loadConfiguration(messageFile);
+    private YamlConfiguration yMessage = YamlConfiguration.loadConfiguration(messageFile);
 
     /**
      * Ampersands become section signs, Minecraft's colour code marker, so "&cHi" becomes "§cHi". A
@@ -89,5 +90,6 @@ public class Message {
         } catch (IOException exception) {
             exception.printStackTrace();
         }
+        yMessage = YamlConfiguration.loadConfiguration(messageFile);
     }
 }
