@@ -9,8 +9,8 @@ import java.util.Objects;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
- * Messages are read from OnlineTime_Use_This.yml, loaded when this object is built and again
- * once generateMessages has written it.
+ * Messages are read from OnlineTime_Use_This.yml when this object is built; generateMessages then
+ * uses the contents it has just written.
  */
 public class Message {
 
@@ -90,6 +90,6 @@ public class Message {
         } catch (IOException exception) {
             exception.printStackTrace();
         }
-        yMessage = YamlConfiguration.loadConfiguration(messageFile);
+        yMessage = yDefaultMessages;
     }
 }
