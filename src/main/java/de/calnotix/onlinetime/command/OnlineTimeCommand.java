@@ -138,10 +138,10 @@ public class OnlineTimeCommand implements CommandExecutor
                         // time QuitListener stored at their last logout.
                         if (target != null)
                         {
-                            ItemStack gmStack = new ItemStack(Material.GREEN_STAINED_GLASS_PANE, 1);
-                            ItemMeta onlineMeta = gmStack.getItemMeta();
-                            assert onlineMeta != null;
-                            onlineMeta.setDisplayName("§aOnline");
+                            ItemStack statusStack = new ItemStack(Material.GREEN_STAINED_GLASS_PANE, 1);
+                            ItemMeta statusMeta = statusStack.getItemMeta();
+                            assert statusMeta != null;
+                            statusMeta.setDisplayName("§aOnline");
                             ArrayList<String> lore = new ArrayList<>();
                             long onlineTime = api.getOnlineTime(target);
                             if (onlineTime < 1000 * 60 * 60)
@@ -151,21 +151,21 @@ public class OnlineTimeCommand implements CommandExecutor
                             {
                                 lore.add("§bOnline since " + onlineTime / (1000 * 60 * 60) + "hours");
                             }
-                            onlineMeta.setLore(lore);
-                            gmStack.setItemMeta(onlineMeta);
-                            inventory.setItem(2, gmStack);
+                            statusMeta.setLore(lore);
+                            statusStack.setItemMeta(statusMeta);
+                            inventory.setItem(2, statusStack);
                         } else
                         {
-                            ItemStack gmStack = new ItemStack(Material.RED_STAINED_GLASS_PANE, 1);
-                            ItemMeta onlineMeta = gmStack.getItemMeta();
-                            assert onlineMeta != null;
-                            onlineMeta.setDisplayName("§cOffline");
+                            ItemStack statusStack = new ItemStack(Material.RED_STAINED_GLASS_PANE, 1);
+                            ItemMeta statusMeta = statusStack.getItemMeta();
+                            assert statusMeta != null;
+                            statusMeta.setDisplayName("§cOffline");
                             ArrayList<String> lore = new ArrayList<>();
                             lore.add("§bLast seen on §c" + api.getLastOnlineDate(offlinePlayer));
                             lore.add("§bat §c" + api.getLastLogoutTime(offlinePlayer));
-                            onlineMeta.setLore(lore);
-                            gmStack.setItemMeta(onlineMeta);
-                            inventory.setItem(2, gmStack);
+                            statusMeta.setLore(lore);
+                            statusStack.setItemMeta(statusMeta);
+                            inventory.setItem(2, statusStack);
                         }
                         // The layout uses slot 2 for status, slot 4 for the head and slot 6 for
                         // time, out of the nine slots.

@@ -29,7 +29,7 @@ public class QuitListener implements Listener
         Player player = event.getPlayer();
         // Quits are skipped unless the player is in "Players" and has a recorded join time, so the
         // map lookup below never unboxes null.
-        if (!isPlayerInHasMap(player))
+        if (!isPlayerInHashMap(player))
         {
             return;
         }
@@ -53,7 +53,7 @@ public class QuitListener implements Listener
      * Any exception while reading the data is printed and treated as untracked, so that quit adds
      * no time.
      */
-    private boolean isPlayerInHasMap(Player player)
+    private boolean isPlayerInHashMap(Player player)
     {
         try
         {
