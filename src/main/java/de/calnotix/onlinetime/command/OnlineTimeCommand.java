@@ -78,7 +78,7 @@ public class OnlineTimeCommand implements CommandExecutor
                     Player target = Bukkit.getPlayer(args[0]);
                     // The lookup is by name. Only UUIDs in the "Players" list, which JoinListener
                     // fills on first join, get past this check; others get PlayerNotFound.
-                    UUID id = Bukkit.getOfflinePlayer(args[0]).getUniqueId();
+                    UUID id = offlinePlayer.getUniqueId();
                     List<String> players = plugin.getYOnlineTime().getStringList("Players");
                     if (players.contains(id.toString()))
                     {
@@ -109,10 +109,10 @@ public class OnlineTimeCommand implements CommandExecutor
                         ItemMeta timeMeta = time.getItemMeta();
                         assert timeMeta != null;
                         ArrayList<String> timeLore = new ArrayList<>();
-                        long playedTime = 0;
+                        long playedTime;
                         if (target != null)
                         {
-                            playedTime = (api.getTotalOnlineTime(target));
+                            playedTime = api.getTotalOnlineTime(target);
                         } else
                         {
                             playedTime = api.getTotalOnlineTime(offlinePlayer);

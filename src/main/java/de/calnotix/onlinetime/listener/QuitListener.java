@@ -34,7 +34,7 @@ public class QuitListener implements Listener
             return;
         }
         long time = System.currentTimeMillis() - plugin.getPlayerTime().get(player);
-        long playedTime = (plugin.getYOnlineTime().getLong(player.getUniqueId() + ".TotalTime"));
+        long playedTime = plugin.getYOnlineTime().getLong(player.getUniqueId() + ".TotalTime");
         // Adds this session to the stored total; e.g. a 1,800,000 ms session onto 3,600,000 stores
         // 5,400,000.
         plugin.getYOnlineTime().set(player.getUniqueId() + ".TotalTime", time + playedTime);
